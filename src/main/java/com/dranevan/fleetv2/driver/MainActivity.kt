@@ -23,10 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 class MainActivity : Activity() {
 
-    /**
-     * The URL of the page in the WebView, kept from its loads so that DriverBridge can read it from
-     * the bridge's own thread, where WebView methods may not be called.
-     */
+    /** The page's URL, kept from its loads: DriverBridge reads it off the UI thread. */
     @Volatile
     var currentUrl: String? = null
         private set
@@ -59,7 +56,7 @@ class MainActivity : Activity() {
                 callback: ValueCallback<Array<Uri>>,
                 params: FileChooserParams
             ): Boolean {
-                // Only one chooser at a time: an earlier page request that is still open gets nothing.
+                // An earlier request that is still open gets nothing.
                 fileCallback?.onReceiveValue(null)
                 fileCallback = callback
                 try {

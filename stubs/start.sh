@@ -1,0 +1,23 @@
+#!/usr/bin/env bash
+# The start: builds if needed, starts the driver portal stand-in (stubs/DriverPortal.java) on
+# https://127.0.0.1:443, runs the example drive (DriveExample) under Robolectric with
+# app.driver-portal.example pointed at this machine, then stops the stand-in.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+out=$PWD/target/stubs
+mkdir -p "$out"
+[ -f "$out/portal.p12" ] || keytool -genkeypair -alias portal -keyalg RSA -dname CN=app.driver-portal.example \
+    -ext san=dns:app.driver-portal.example -validity 30 -keystore "$out/portal.p12" -storepass changeit
+[ -f "$out/json.jar" ] || mvn -q dependency:copy -Dartifact=org.json:json:20240303 \
+    -DoutputDirectory="$out" -Dmdep.stripVersion=true
+echo "127.0.0.1 app.driver-portal.example" > "$out/hosts"
+
+token=$(od -An -N12 -tx1 /dev/urandom | tr -d ' \n')
+java -cp "$out/json.jar" stubs/DriverPortal.java "$out/portal.p12" changeit "$token" \
+    "$(date -u -d '+8 hours' +%Y-%m-%dT%H:%M:%SZ)" &
+portal=$!
+trap 'kill $portal 2>/dev/null' EXIT
+
+mvn -q test -Dtest=DriveExample -Dsurefire.failIfNoSpecifiedTests=false \
+    -Dhost.settings="-Djdk.net.hosts.file=$out/hosts -Djavax.net.ssl.trustStore=$out/portal.p12 \
+-Djavax.net.ssl.trustStorePassword=changeit -Dportal.token=$token"

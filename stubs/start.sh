@@ -16,7 +16,7 @@ token=$(od -An -N12 -tx1 /dev/urandom | tr -d ' \n')
 java -cp "$out/json.jar" stubs/DriverPortal.java "$out/portal.p12" changeit "$token" \
     "$(date -u -d '+8 hours' +%Y-%m-%dT%H:%M:%SZ)" &
 portal=$!
-trap 'kill $portal 2>/dev/null' EXIT
+trap 'r=$?; kill $portal; wait $portal || :; exit $r' EXIT
 
 mvn -q test -Dtest=DriveExample -Dsurefire.failIfNoSpecifiedTests=false \
     -Dhost.settings="-Djdk.net.hosts.file=$out/hosts -Djavax.net.ssl.trustStore=$out/portal.p12 \

@@ -1,7 +1,5 @@
 #!/usr/bin/env bash
-# The start: builds if needed, starts the driver portal stand-in (stubs/DriverPortal.java) on
-# https://127.0.0.1:443, runs the example drive (DriveExample) under Robolectric with
-# app.driver-portal.example pointed at this machine, then stops the stand-in.
+# The start (README.md): the example drive against the driver portal stand-in.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 out=$PWD/target/stubs

@@ -61,8 +61,7 @@ class MainActivityTest {
         assertEquals(BuildConfig.DRIVER_APP_URL, webView.lastLoadedUrl)
         assertTrue(activity.webView.settings.javaScriptEnabled)
 
-        // A pull ends in the spinner's animation calling the layout's listener; Robolectric draws
-        // no frames to end it, so the listener is called as the animation would.
+        // Robolectric draws no frames to end the pull's animation, which calls the listener.
         val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh)!!
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         swipe.isRefreshing = true

@@ -168,7 +168,7 @@ class LocationService : Service(), LocationListener {
     /** Sends the whole queue. Drops batches the server positively rejects. */
     private fun flush() {
         // Takes a snapshot under the lock and sends it without the lock. Readings added meanwhile
-        // sit after the snapshot's length and survive clearSent.
+        // sit after the snapshot's last entry and survive clearSent.
         val batch = synchronized(this) { queue() }
         if (batch.length() == 0) return
 
@@ -200,11 +200,11 @@ class LocationService : Service(), LocationListener {
         when {
             code == 401 || code == 403 -> {
                 // Unauthorized: drop the batch and stop tracking.
-                clearSent(batch.length())
+                clearSent(batch)
                 stopTracking()
             }
             code in 200..299 -> {
-                clearSent(batch.length())
+                clearSent(batch)
                 // A missing or unreadable body, or a missing data.tracking field, counts as true;
                 // only an explicit false ends tracking.
                 val keepGoing = runCatching {
@@ -212,7 +212,7 @@ class LocationService : Service(), LocationListener {
                 }.getOrDefault(true)
                 if (!keepGoing) stopTracking()
             }
-            code in 400..499 -> clearSent(batch.length()) // client error: drop the batch
+            code in 400..499 -> clearSent(batch) // client error: drop the batch
             else -> Unit // 5xx / transient: keep and retry
         }
     }
@@ -245,13 +245,14 @@ class LocationService : Service(), LocationListener {
         getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("queue", trimmed.toString()).apply()
     }
 
-    private fun clearSent(count: Int) {
+    private fun clearSent(sent: JSONArray) {
         synchronized(this) {
             val queue = queue()
             val remaining = JSONArray()
-            // Removes the first count entries, the ones that were sent, and keeps anything
-            // appended after them.
-            for (i in count until queue.length()) remaining.put(queue.get(i))
+            // Keeps what follows the last entry sent; trimming may have dropped the first ones.
+            val last = sent.get(sent.length() - 1).toString()
+            val start = (0 until queue.length()).indexOfFirst { queue.get(it).toString() == last } + 1
+            for (i in start until queue.length()) remaining.put(queue.get(i))
             saveQueue(remaining)
         }
     }

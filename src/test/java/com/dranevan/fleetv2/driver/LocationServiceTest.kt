@@ -49,7 +49,7 @@ class LocationServiceTest {
         server.createContext("/readings") { ex ->
             val body = JSONObject(ex.requestBody.readBytes().decodeToString())
             uploads.put(ex.requestHeaders.getFirst("Authorization") to body.getJSONArray("readings"))
-            val (code, reply) = replies.poll() ?: (503 to "{}")
+            val (code, reply) = synchronized(server) { replies.poll() } ?: (503 to "{}")
             if (code == 0) {
                 // Starts a chunked reply, then drops the connection before its end.
                 ex.sendResponseHeaders(200, 0)
@@ -105,8 +105,7 @@ class LocationServiceTest {
         for ((step, reply) in listOf(503, 0, 400, 200).withIndex()) {
             replies.put(reply to "{}")
             feedFix(60L * step, speed = 10f)
-            // 5xx and a failed reply keep the batch, so it comes again with the next reading;
-            // a 4xx drops it.
+            // 5xx and a failed reply keep the batch; a 4xx drops it.
             assertEquals(listOf(1, 2, 3, 1)[step], upload().second.length())
         }
         await { queued().length() == 0 }
@@ -147,6 +146,20 @@ class LocationServiceTest {
         val kept = queued()
         assertEquals(500, kept.length())
         assertEquals("2023-11-14T22:13:40Z", kept.getJSONObject(0).getString("recorded_at"))
+    }
+
+    @Test
+    fun aFixQueuedWhileAFullQueueIsSentIsKept() {
+        app.getSharedPreferences("location_service", 0).edit().putString("queue", "${List(500) { it }}").commit()
+        startService(""","parked_s":0""")
+        synchronized(server) { // holds the reply back
+            feedFix(0, speed = 10f)
+            upload()
+            feedFix(10)
+            replies.put(200 to "{}")
+        }
+        await { queued().length() < 500 }
+        assertEquals(1, queued().length())
     }
 
     @Test

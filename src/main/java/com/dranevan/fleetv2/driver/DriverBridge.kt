@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class DriverBridge(private val activity: MainActivity) {
 
-    private val allowedOrigin = origin("https://app.driver-portal.example/driver")
+    private val allowedOrigin = origin(BuildConfig.DRIVER_APP_URL)
 
     /**
      * Start (or refresh the config of) background tracking.
@@ -52,7 +52,7 @@ class DriverBridge(private val activity: MainActivity) {
     fun isTracking(): Boolean = fromOwnPage() && LocationService.isOn(activity)
 
     @JavascriptInterface
-    fun appVersion(): String = "2.0.1"
+    fun appVersion(): String = BuildConfig.VERSION_NAME
 
     private fun fromOwnPage(): Boolean = origin(activity.currentUrl) == allowedOrigin
 

@@ -172,7 +172,7 @@ class LocationService : Service(), LocationListener {
         val batch = synchronized(this) { queue() }
         if (batch.length() == 0) return
 
-        val result = try {
+        val (code, body) = try {
             val conn = (URL(config.getString("url")).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 15_000
@@ -196,7 +196,6 @@ class LocationService : Service(), LocationListener {
             return // offline / unreachable: keep the batch queued for next time
         }
 
-        val (code, body) = result
         when {
             code == 401 || code == 403 -> {
                 // Unauthorized: drop the batch and stop tracking.

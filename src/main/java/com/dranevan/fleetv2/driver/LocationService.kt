@@ -140,7 +140,7 @@ class LocationService : Service(), LocationListener {
             // Coarse network fixes are skipped shortly after a GPS fix.
             if (loc.provider == LocationManager.NETWORK_PROVIDER &&
                 prev.provider == LocationManager.GPS_PROVIDER &&
-                loc.time - prev.time < PARKED_INTERVAL_MS
+                loc.time - prev.time < NETWORK_AFTER_GPS_MS
             ) return
         }
         lastKept = loc
@@ -320,7 +320,7 @@ class LocationService : Service(), LocationListener {
         private const val NOTIFICATION_ID = 42
         private const val PREFS = "location_service"
         private const val MAX_QUEUE = 500
-        private const val PARKED_INTERVAL_MS = 120_000L
+        private const val NETWORK_AFTER_GPS_MS = 120_000L
 
         /**
          * The config and flag are saved before the service starts because onStartCommand reads
